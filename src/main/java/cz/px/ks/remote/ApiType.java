@@ -1,0 +1,6 @@
+package cz.px.ks.remote;
+
+public enum ApiType
+{
+	POSTGRES, AS400
+}
