@@ -1,6 +1,8 @@
 package cz.px.ks.remote;
 
+import cz.px.api.nativesso.Target;
 import cz.px.ks.LoggingThreadFactory;
+import cz.px.ks.config.AuthHandler;
 import cz.px.ks.config.Config;
 import cz.px.ks.config.Credentials;
 import cz.px.ks.config.MissingConfig;
@@ -10,6 +12,8 @@ import cz.px.ks.model.EndpointPart;
 import cz.px.ks.model.PxRequest;
 import cz.px.ks.remote.as400.As400Endpoint;
 import cz.px.ks.remote.auth.Authenticator;
+import cz.px.ks.remote.auth.CertificateAuthenticator;
+import cz.px.ks.remote.auth.SingleSignOnAuthenticator;
 import cz.px.ks.remote.auth.UsernamePasswordAuthenticator;
 import cz.px.ks.remote.postgres.PgEndpoint;
 import cz.px.ks.ui.ConfigInfo;
@@ -76,7 +80,7 @@ public class Remote {
 		if (createCdcp) {
 			LOG.debug("Creating CDCP end point");
 			cdcp = new As400Endpoint();
-			Authenticator cdcpAuthenticator = new UsernamePasswordAuthenticator(cdcp, credentials.cdcp());
+			Authenticator cdcpAuthenticator = createAuthenticator("cdcp.auth", cdcp, credentials.cdcp(), Target.CDCP);
 			cdcp.init(cdcpAuthenticator, serverCdcp, config);
 		} else {
 			LOG.info("CDCP endpoint is disabled.");
@@ -108,7 +112,7 @@ public class Remote {
 		if (createPse) {
 			LOG.debug("Creating PSE end point");
 			pse = new PgEndpoint("http://www.market.example/market-ws", "PSE", EndpointPart.PSE);
-			Authenticator pseAuthenticator = new UsernamePasswordAuthenticator(pse, credentials.pse());
+			Authenticator pseAuthenticator = createAuthenticator("pse.auth", pse, credentials.pse(), Target.PSE);
 			pse.init(pseAuthenticator, serverPse, config);
 		} else {
 			LOG.info("PSE endpoint is disabled.");
@@ -118,6 +122,22 @@ public class Remote {
 		// The list order fixes the order of login, logout, processing start/stop and queue sums:
 		// PSE first, then CDCP.
 		endpoints = List.of(pse, cdcp);
+	}
+
+	/**
+	 * The conf/ks.ini key chooses the login: password (the default), sso or certificate.
+	 */
+	private Authenticator createAuthenticator(String key, ApiEndpoint endpoint, AuthHandler auth, Target target) throws Exception {
+		switch (config.get(key, "password").toLowerCase()) {
+		case "password":
+			return new UsernamePasswordAuthenticator(endpoint, auth);
+		case "sso":
+			return new SingleSignOnAuthenticator(endpoint, target);
+		case "certificate":
+			return new CertificateAuthenticator(endpoint);
+		default:
+			throw new Exception("Chyba konfigurace pro '" + key + "': " + config.get(key, ""));
+		}
 	}
 
 	public ApiDefinition retrieveDefinition() throws Exception {

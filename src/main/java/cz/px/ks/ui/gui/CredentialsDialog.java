@@ -80,6 +80,7 @@ class CredentialsDialog {
         rightPanel.add(btnTestPse = new JButton(Message.get("creds_btn_test_pse")));
         rightPanel.add(btnTestCdcp = new JButton(Message.get("creds_btn_test_cdcp")));
         GridUtils.makeCompactGrid(rightPanel, 3,1,10,10,10,10);
+        root.add(rightPanel, BorderLayout.EAST);
 
         // center upper panel - left side
         JPanel leftPanel = new JPanel(new SpringLayout());
