@@ -147,6 +147,5 @@ public class Main {
         } finally {
             remote.logout();
         }
-        System.exit(0);
     }
 }
