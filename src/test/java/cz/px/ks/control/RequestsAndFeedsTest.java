@@ -107,6 +107,16 @@ class RequestsAndFeedsTest {
         ks.await(0, m -> m.associatedEvent != null && m.associatedEvent.source == cz.px.ks.ui.EventSource.CDCP_PUBLIC
                 && m.associatedEvent.action == cz.px.ks.ui.EventAction.STOPPED);
         assertEquals(List.of("n"), ks.rows("select stav from stav_ks where sluzba = '10' and rozhr = 'CDCP'"));
+
+        // A start with nothing new on the server meets the end of the feed at once and gets one answer.
+        int seen = ks.messages.size();
+        ks.request(302, 110001, "");
+        ks.await(seen, m -> m.associatedEvent != null && m.associatedEvent.source == cz.px.ks.ui.EventSource.CDCP_PUBLIC
+                && m.associatedEvent.action == cz.px.ks.ui.EventAction.STOPPED);
+        // Answers are written in cisprik order, so a second answer for 302 would come before this one.
+        ks.request(303, 40001, "");
+        ks.answer(303);
+        assertEquals(List.of("KSL9999|0"), ks.rows("select nako, pocet from dr_out where cisprik = 302"));
     }
 
     @Test

@@ -117,6 +117,7 @@ public class As400FeedReader extends FeedReader implements Runnable {
                         
                         replyResponse = new PxErrorHeader(Nako.COMM_ENDED);
                         if (firstResponse) {
+                            firstResponse = false;
                             parentEndpoint.putResponse(new PxResponse(replyResponse, startRequest));
                         }
                         
@@ -129,6 +130,7 @@ public class As400FeedReader extends FeedReader implements Runnable {
                         replyResponse = new PxErrorHeader(Nako.REQUEST_ENCODING);
                         
                         if (firstResponse) {
+                            firstResponse = false;
                             parentEndpoint.putResponse(new PxResponse(replyResponse, startRequest));
                         }
                         break main;
@@ -139,6 +141,7 @@ public class As400FeedReader extends FeedReader implements Runnable {
                         replyResponse = new PxErrorHeader(Nako.LOGIN_FAILED);
                         
                         if (firstResponse) {
+                            firstResponse = false;
                             parentEndpoint.putResponse(new PxResponse(replyResponse, startRequest));
                         }
                         break main;
@@ -151,6 +154,7 @@ public class As400FeedReader extends FeedReader implements Runnable {
                             replyResponse = new PxErrorHeader(Nako.INVALID_SESSION);
                             
                             if (firstResponse) {
+                                firstResponse = false;
                                 parentEndpoint.putResponse(new PxResponse(replyResponse, startRequest));
                             }
                             break main;
