@@ -7,6 +7,7 @@ import cz.px.ks.control.Control;
 import cz.px.ks.control.ControlCommand;
 import cz.px.ks.definiton.NumericType;
 import cz.px.ks.local.ConnectionProvider;
+import cz.px.ks.local.TableMapping;
 import cz.px.ks.remote.LoginFailed;
 import cz.px.ks.remote.Remote;
 import cz.px.ks.ui.FrontEnd;
@@ -19,9 +20,7 @@ import cz.px.ks.ui.gui.MessageBox;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -136,10 +135,7 @@ public class Main {
     }
 
     private static void printCreateScript(Config config, Remote remote) throws Exception {
-        Properties tablemap = new Properties();
-        try (Reader r = Files.newBufferedReader(Paths.get("conf/tablemap.ini"), StandardCharsets.UTF_8)) {
-            tablemap.load(r);
-        }
+        Properties tablemap = new TableMapping("conf/tablemap.ini").readTableNames();
         remote.login();
         try {
             System.out.print(remote.retrieveDefinition().createCreateScript(tablemap,

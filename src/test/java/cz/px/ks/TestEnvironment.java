@@ -8,10 +8,9 @@ import cz.px.ks.control.ControlCommand;
 import cz.px.ks.definiton.NumericType;
 import cz.px.ks.local.ConnectionProvider;
 import cz.px.ks.remote.Remote;
-import cz.px.ks.ui.ConfigInfo;
 import cz.px.ks.ui.EventAction;
 import cz.px.ks.ui.EventSource;
-import cz.px.ks.ui.FrontEnd;
+import cz.px.ks.ui.LoggingFrontEnd;
 import cz.px.ks.ui.Message;
 
 import java.net.BindException;
@@ -35,7 +34,7 @@ import standin.market.MarketStandIn;
  * Joins KS as Main does, against the market stand-in (started once per test JVM) and the local
  * PostgreSQL database of conf/ks.ini.
  */
-public final class TestEnvironment implements FrontEnd {
+public final class TestEnvironment extends LoggingFrontEnd {
 
     private static MarketStandIn standIn;
 
@@ -191,19 +190,7 @@ public final class TestEnvironment implements FrontEnd {
     }
 
     @Override
-    public void status() {
-    }
-
-    @Override
-    public void show() {
-    }
-
-    @Override
     public void message(Message message) {
         messages.add(message);
-    }
-
-    @Override
-    public void info(ConfigInfo info) {
     }
 }

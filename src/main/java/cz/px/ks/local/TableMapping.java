@@ -58,7 +58,7 @@ public class TableMapping {
         return tableMap.get(sc);
     }
 
-    private Properties readTableNames() {
+    public Properties readTableNames() {
         Properties p = new Properties();
         try (FileInputStream f = new FileInputStream(configFileName)) {
             // A missing or unreadable file only logs a warning and yields an empty mapping.

@@ -9,16 +9,14 @@ import cz.px.ks.TestEnvironment;
 import cz.px.ks.config.AuthHandler;
 import cz.px.ks.definiton.ApiDefinition;
 import cz.px.ks.definiton.ServiceCode;
+import cz.px.ks.local.TableMapping;
 import cz.px.ks.model.Cisprik;
 import cz.px.ks.model.EndpointPart;
 import cz.px.ks.model.PxRecord;
 import cz.px.ks.model.PxRequest;
 import cz.px.ks.model.PxResponse;
 
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,10 +64,7 @@ class RemoteTest {
         assertEquals(EndpointPart.PSE, definition.get(new ServiceCode(40101)).orElseThrow().endpoint().endpointPart);
         assertEquals(EndpointPart.CDCP, definition.get(new ServiceCode(140201)).orElseThrow().endpoint().endpointPart);
         assertTrue(definition.get(new ServiceCode(40103)).orElseThrow().isSimpleReturnValue());
-        Properties tablemap = new Properties();
-        try (Reader r = Files.newBufferedReader(Paths.get("conf/tablemap.ini"))) {
-            tablemap.load(r);
-        }
+        Properties tablemap = new TableMapping("conf/tablemap.ini").readTableNames();
         assertEquals("drop table if exists dl_kurzy;\n"
                 + "create table dl_kurzy (\n"
                 + "              mena varchar(3),\n"
