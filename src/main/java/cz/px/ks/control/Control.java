@@ -288,6 +288,9 @@ public class Control implements FeedConsumerFactory {
                 putMessage(Message.of("info_stop_ok", new Event(EventSource.KS, EventAction.STOPPED)));
                 stavEnabled = false;
                 localDB.updateStavKS(EventAction.STOPPED);
+                // The next start opens the connection and starts the worker threads again.
+                localDB.stopWorkerThreads();
+                localDB.disconnect();
             }
 
             // check Stop result when terminating
@@ -380,7 +383,11 @@ public class Control implements FeedConsumerFactory {
         state = ControlState.TERMINATING;
 
         // From STARTING or STARTED, a stop task runs before TERMINATED. Otherwise the loop
-        // terminates on its next pass.
+        // terminates on its next pass. A running start is cancelled as by a stop.
+        if (prevState == ControlState.STARTING) {
+            startInterrupted = true;
+            startFuture.cancel(true);
+        }
         if (prevState == ControlState.STOPPED || prevState == ControlState.STOPPING || prevState == ControlState.TERMINATING) {
             stopFuture = null;
         } else {

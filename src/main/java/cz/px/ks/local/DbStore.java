@@ -234,12 +234,13 @@ public class DbStore
 				while (resultSet.next())
 				{
 					// updateRow needs the statement from drIn.prepare to be updatable. Each row is
-					// marked right after it is transformed, so a failure midway leaves earlier
-					// rows already marked.
-					result.add(transformer.fromDatabase(resultSet.getLong(2), resultSet.getLong(3), resultSet.getString(4)));
+					// marked right after it is transformed and handed on only once marked, so a
+					// failure midway leaves earlier rows marked and the failed row unread.
+					Transformation t = transformer.fromDatabase(resultSet.getLong(2), resultSet.getLong(3), resultSet.getString(4));
 					// marking record as processed
 					resultSet.updateString(1, "X");
 					resultSet.updateRow();
+					result.add(t);
 				}
 				if (errorReported)
 				{
@@ -304,6 +305,15 @@ public class DbStore
 	public void startWorkerThreads()
 	{
 		responseWriter.start();
+	}
+
+	/**
+	 * The response writer writes the responses it holds, then ends and closes its connection.
+	 */
+	public void stopWorkerThreads()
+	{
+		if (responseWriter != null)
+			responseWriter.stop();
 	}
 
 	private void ensureConnetion() throws DatabaseException

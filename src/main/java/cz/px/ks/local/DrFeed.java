@@ -67,23 +67,24 @@ public class DrFeed extends AbstractTable {
      */
     public void readMetadata(Connection con) throws MissingTable, MissingColumn, SQLException {
         // buildSql reads tableName and the column fields, so it has to follow table detection.
-        final Statement s = con.createStatement();
-        switch (feedID) {
-            case CDCP_GENERAL_FEED:
-                detectTableName(s, "dr_dt", "DR_DT");
-                break;
-            case CDCP_PRIVATE_FEED:
-                detectTableName(s, "dr_pt", "DR_PT");
-                break;
-            case PSE_GENERAL_FEED:
-                detectTableName(s, "dr_dt_pse", "DR_DT_PSE");
-                break;
-            case PSE_PRIVATE_FEED:
-                detectTableName(s, "dr_pt_pse", "DR_PT_PSE");
-                break;
-            default:
-                // Reached only if FeedID gains a constant not listed above.
-                throw new AssertionError("Unhandle case in switch: " + feedID.name());
+        try (Statement s = con.createStatement()) {
+            switch (feedID) {
+                case CDCP_GENERAL_FEED:
+                    detectTableName(s, "dr_dt", "DR_DT");
+                    break;
+                case CDCP_PRIVATE_FEED:
+                    detectTableName(s, "dr_pt", "DR_PT");
+                    break;
+                case PSE_GENERAL_FEED:
+                    detectTableName(s, "dr_dt_pse", "DR_DT_PSE");
+                    break;
+                case PSE_PRIVATE_FEED:
+                    detectTableName(s, "dr_pt_pse", "DR_PT_PSE");
+                    break;
+                default:
+                    // Reached only if FeedID gains a constant not listed above.
+                    throw new AssertionError("Unhandle case in switch: " + feedID.name());
+            }
         }
         this.buildSql();
     }

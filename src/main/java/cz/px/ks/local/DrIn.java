@@ -41,8 +41,9 @@ public class DrIn extends AbstractTable {
      */
     public void readMetadata(Connection con) throws MissingTable, MissingColumn, SQLException {
         // buildSql uses tableName and the detected columns, so table detection has to come first.
-        final Statement s = con.createStatement();
-        detectTableName(s, "dr_in", "DR_IN");
+        try (Statement s = con.createStatement()) {
+            detectTableName(s, "dr_in", "DR_IN");
+        }
         this.buildSql();
     }
 

@@ -42,8 +42,9 @@ class DrIt extends AbstractTable {
      */
     void readMetadata(Connection con) throws MissingTable, MissingColumn, SQLException {
         // buildSql needs tableName and the detected columns, so it runs after table detection.
-        final Statement s = con.createStatement();
-        detectTableName(s, "dr_it", "DR_IT");
+        try (Statement s = con.createStatement()) {
+            detectTableName(s, "dr_it", "DR_IT");
+        }
         this.buildSql();
     }
 

@@ -48,8 +48,9 @@ class DrOut extends AbstractTable {
      * @throws SQLException  General database error on using metadata
      */
     void readMetadata(Connection con) throws MissingColumn, MissingTable, SQLException {
-        final Statement s = con.createStatement();
-        detectTableName(s, "dr_out", "DR_OUT");
+        try (Statement s = con.createStatement()) {
+            detectTableName(s, "dr_out", "DR_OUT");
+        }
         this.buildSql();
     }
 

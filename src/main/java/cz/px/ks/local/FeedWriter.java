@@ -153,8 +153,9 @@ class FeedWriter implements FeedConsumer {
                 } catch (SQLException e) {
                     lastError = e.getMessage();
                     if (null != connection) {
-                        // Close ignoring errors
+                        // Close ignoring errors, and drop it so that a later call opens a new one
                         connectionProvider.closeConnection(connection);
+                        connection = null;
                     }
                 }
                 try {

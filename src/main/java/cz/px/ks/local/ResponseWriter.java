@@ -37,6 +37,7 @@ class ResponseWriter {
     private PreparedStatement statementDrOut;
     private PreparedStatement statementDrIt;
     private final Runnable thread;
+    private volatile boolean stopped;
 
     ResponseWriter(
             ConnectionProvider connectionProvider, Meta meta, Transformer transformer,
@@ -47,8 +48,8 @@ class ResponseWriter {
         this.transformer = transformer;
         this.definition = definition;
 
-        // The outer loop ends only when take() is interrupted. Responses without a request are
-        // dropped and get no DR_OUT row.
+        // The outer loop ends once the writer is stopped and holds no more responses. Responses
+        // without a request are dropped and get no DR_OUT row.
         thread = () -> {
             boolean errorReported = false;
             while (true) {
@@ -92,6 +93,7 @@ class ResponseWriter {
                     break loop;
                 }
             }
+            connectionProvider.closeConnection(connection);
         };
 
     }
@@ -116,14 +118,21 @@ class ResponseWriter {
         executionThread.start();
     }
 
+    void stop() {
+        stopped = true;
+        if (executionThread != null) {
+            executionThread.interrupt();
+        }
+    }
+
     /**
-     * Null means the thread was interrupted, which stops the writer loop.
+     * Null means the writer was stopped and holds no more responses, which ends the writer loop.
      */
     private PxResponse getNextResponse() {
         try {
-            return responses.take();
+            return stopped ? responses.poll() : responses.take();
         } catch (InterruptedException e) {
-            return null;
+            return responses.poll();
         }
     }
 

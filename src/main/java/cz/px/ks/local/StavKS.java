@@ -39,8 +39,9 @@ class StavKS extends AbstractTable {
      * buildSql sets them.
      */
     void readMetadata(Connection con) throws MissingColumn, MissingTable, SQLException {
-        Statement s = con.createStatement();
-        detectTableName(s, "stav_ks", "STAV_KS");
+        try (Statement s = con.createStatement()) {
+            detectTableName(s, "stav_ks", "STAV_KS");
+        }
         buildSql();
     }
 

@@ -282,10 +282,13 @@ public abstract class ApiEndpoint
 		
 		processingThread.interrupt();
 		
-		PxRequest r;
-		while((r = requestQueue.poll()) != null)
+		synchronized(requestQueue)
 		{
-			unprocessedRequests.add(r);
+			PxRequest r;
+			while((r = requestQueue.poll()) != null)
+			{
+				unprocessedRequests.add(r);
+			}
 		}
 		
 		this.generalFeed.stop(null);

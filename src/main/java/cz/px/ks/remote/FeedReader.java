@@ -98,8 +98,9 @@ public abstract class FeedReader
 	}
 	
 	/**
-	 * The status check and switch to STARTING happen under the lock, so only one of two concurrent
-	 * starts goes on; the thread is created outside it.
+	 * The status check, the switch to STARTING and the new thread happen under the lock, so only
+	 * one of two concurrent starts goes on and a stop always finds the thread; it is started
+	 * outside the lock.
 	 */
 	void start(PxRequest request)
 	{
@@ -119,10 +120,10 @@ public abstract class FeedReader
 				this.stopRequested = false;
 				this.startRequest = request;
 				generateEvent(EventAction.STARTING, null);
+				processingThread = this.processingThread();
 			}
 		}
 
-		processingThread = this.processingThread();
 		this.processingThread.setUncaughtExceptionHandler(new UncaughtExceptionLogger());
 		this.processingThread.setName("Feed Reader " + this.feedID.name());
 		processingThread.start();

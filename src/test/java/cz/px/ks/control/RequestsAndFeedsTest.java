@@ -79,6 +79,22 @@ class RequestsAndFeedsTest {
     }
 
     @Test
+    void requestIsSentOnlyOnceItsRowIsMarked() throws Exception {
+        ks.sql("create function refuse_108() returns trigger language plpgsql as $$ begin "
+                + "if new.cisprik = 108 then raise exception 'row 108 is locked'; end if; return new; end $$; "
+                + "create trigger refuse_108 before update on dr_in for each row execute function refuse_108()");
+        try {
+            ks.request(108, 40101, "12345678");
+            Thread.sleep(1000);
+            assertEquals(List.of(), ks.rows("select nako from dr_out where cisprik = 108"));
+        } finally {
+            ks.sql("drop trigger refuse_108 on dr_in; drop function refuse_108()");
+        }
+        assertEquals("0000000|1", ks.answer(108));
+        assertEquals(List.of("X"), ks.rows("select status from dr_in where cisprik = 108"));
+    }
+
+    @Test
     void pseFeedStartsWritesRecordsAndStops() throws Exception {
         ks.request(201, 10001, "");
         assertTrue(ks.answer(201).startsWith("0000000|"));

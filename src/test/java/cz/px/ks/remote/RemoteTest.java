@@ -97,6 +97,17 @@ class RemoteTest {
     }
 
     @Test
+    void definitionsAfterTheSessionEnded() throws Exception {
+        env.remote.login();
+        // Another login of the PSE user alone ends this PSE session, so the definitions need a re-login.
+        TestEnvironment other = new TestEnvironment(dir, "server.cdcp=disabled");
+        other.remote.login();
+        other.remote.logout();
+        other.terminate();
+        assertTrue(env.remote.retrieveDefinition().get(new ServiceCode(40101)).isPresent());
+    }
+
+    @Test
     void savedCredentialsReachTheLogin() throws Exception {
         AuthHandler pse = env.credentials.pse();
         String password = pse.password();

@@ -261,7 +261,7 @@ public class As400Endpoint extends ApiEndpoint {
 		Element returnNode = (Element) responseNode.getFirstChild();
 		Element headerNode = (Element) responseNode.getLastChild();
 		if (!headerNode.getLocalName().equals("cdhead")) {
-			LOG.error("Missing cdhead element for response with cisprik = " + req.cisprik);
+			LOG.error("Missing cdhead element for response with cisprik = " + (req != null ? req.cisprik : "-null-"));
 			return new PxResponse(new PxErrorHeader(Nako.RESPONSE_DECODING), req);
 		}
 		AS400ResponseHeader responseHeader = AS400ResponseHeader.fromElement(headerNode);
@@ -279,7 +279,7 @@ public class As400Endpoint extends ApiEndpoint {
 		// with trimmed text.
 		if (responseHeader.pocet > 0) {
 			if (!returnNode.getLocalName().endsWith("Out")) {
-				LOG.error("Missing .....Out element for response with cisprik = " + req.cisprik);
+				LOG.error("Missing .....Out element for response with cisprik = " + (req != null ? req.cisprik : "-null-"));
 				return new PxResponse(new PxErrorHeader(Nako.RESPONSE_DECODING), req);
 			}
 			NodeList nl = returnNode.getChildNodes();

@@ -2,6 +2,7 @@ package cz.px.ks.remote.auth;
 
 import cz.px.ks.remote.ApiEndpoint;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 
 import javax.net.ssl.SSLContext;
@@ -12,16 +13,17 @@ import org.w3c.dom.Element;
 
 /**
  * login always returns true and requestHeader adds nothing, so requests carry no session attribute
- * and a re-login always reports success.
+ * and a re-login always reports success. The client certificate and the trust come from the JVM's
+ * default SSL context (the javax.net.ssl key and trust store settings).
  */
 public class CertificateAuthenticator implements Authenticator {
 
     final ApiEndpoint apiEndpoint;
     final SSLContext sslContext;
     
-    public CertificateAuthenticator(ApiEndpoint apiEndpoint) {
+    public CertificateAuthenticator(ApiEndpoint apiEndpoint) throws NoSuchAlgorithmException {
         this.apiEndpoint = apiEndpoint;
-        sslContext = null;
+        sslContext = SSLContext.getDefault();
     }
     
     @Override
@@ -32,7 +34,7 @@ public class CertificateAuthenticator implements Authenticator {
     @Override
     public void setupDispatchSSL(Collection<Dispatch<Source>> dispatches) {
         for (Dispatch d : dispatches) {
-            d.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslContext);
+            d.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslContext.getSocketFactory());
         }
     }
 

@@ -195,9 +195,13 @@ public abstract class SessionBasedAuthenticator implements Authenticator {
             // Response is not there, keep the current session ID
         } else {
             Node returnNode = responseNode.getFirstChild();
-            // The response element must have a child. Its name must match the API type, otherwise
-            // the old session ID is kept.
-            String nodeName = returnNode.getLocalName();
+            // Text before the first child element is skipped.
+            while (returnNode != null && returnNode.getNodeType() != Node.ELEMENT_NODE) {
+                returnNode = returnNode.getNextSibling();
+            }
+            // The response element must have a child element. Its name must match the API type,
+            // otherwise the old session ID is kept.
+            String nodeName = returnNode != null ? returnNode.getLocalName() : "";
             
             if (apiEndpoint.type == ApiType.AS400 && nodeName.equals("sessionID")) {
                 sessionID = returnNode.getTextContent();

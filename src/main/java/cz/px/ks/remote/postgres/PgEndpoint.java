@@ -184,8 +184,12 @@ public class PgEndpoint extends ApiEndpoint {
         resp = new PxResponse(new PxErrorHeader(Nako.LOGIN_FAILED), req);
       } else {
         LOG.info("Re-login ok");
-        // re-create the request because sessionid is part of header
-        resp = sendRequestInternal(makeRequest(req), req);
+        // re-create the request because sessionid is part of header; an API definition call has
+        // no req, so its own header (the root's first child) gets the new session instead
+        if (req == null) {
+          authenticator.requestHeader((Element) request.getDocumentElement().getFirstChild());
+        }
+        resp = sendRequestInternal(req != null ? makeRequest(req) : request, req);
       }
     }
     return resp;
