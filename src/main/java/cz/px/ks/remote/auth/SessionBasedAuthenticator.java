@@ -195,7 +195,7 @@ public abstract class SessionBasedAuthenticator implements Authenticator {
             // Response is not there, keep the current session ID
         } else {
             Node returnNode = responseNode.getFirstChild();
-            // Text before the first child element is skipped.
+            // Text nodes before the first child element are skipped.
             while (returnNode != null && returnNode.getNodeType() != Node.ELEMENT_NODE) {
                 returnNode = returnNode.getNextSibling();
             }

@@ -188,8 +188,10 @@ public class PgEndpoint extends ApiEndpoint {
         // no req, so its own header (the root's first child) gets the new session instead
         if (req == null) {
           authenticator.requestHeader((Element) request.getDocumentElement().getFirstChild());
+        } else {
+          request = makeRequest(req);
         }
-        resp = sendRequestInternal(req != null ? makeRequest(req) : request, req);
+        resp = sendRequestInternal(request, req);
       }
     }
     return resp;
