@@ -371,7 +371,7 @@ public class As400FeedReader extends FeedReader implements Runnable {
     private Element createFeedHeader(Document doc, boolean restartRequired, Cisprik lastReceivedCisprik) {
         Element header = doc.createElement("cdhead");
         
-        header.setAttribute("version", "14");
+        header.setAttribute("version", As400Constants.headerVersion);
         // cisprik and kldcspr both carry the last received value. restart is left out entirely
         // unless it is required.
         header.setAttribute("cisprik", lastReceivedCisprik.toString());
