@@ -173,7 +173,7 @@ public abstract class ApiEndpoint
 		processingThread.setUncaughtExceptionHandler((t,e) -> {
 			this.generalFeed.stop(null);
 			this.privateFeed.stop(null);
-			ApiEndpoint.this.logout();
+			this.logout();
 			LOG.error("!!! Uncaught Exception !!! In thread "+t.getName(), e);
 			putMessage(new Message("Critical error, see log for details. Please restart KS. -> "+e.getMessage()));
 		}); 

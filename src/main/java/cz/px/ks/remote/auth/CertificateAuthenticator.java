@@ -33,7 +33,7 @@ public class CertificateAuthenticator implements Authenticator {
 
     @Override
     public void setupDispatchSSL(Collection<Dispatch<Source>> dispatches) {
-        for (Dispatch d : dispatches) {
+        for (Dispatch<Source> d : dispatches) {
             d.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslContext.getSocketFactory());
         }
     }

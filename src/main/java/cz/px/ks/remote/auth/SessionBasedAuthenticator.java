@@ -253,7 +253,7 @@ public abstract class SessionBasedAuthenticator implements Authenticator {
         } catch (IOException | GeneralSecurityException e) {
             LOG.error("Critical error, cannot create SSL Context", e);
             System.exit(-1); 
-            return (SSLContext)null;
+            return null;
         }
     }
 

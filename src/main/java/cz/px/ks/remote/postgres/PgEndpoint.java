@@ -139,8 +139,7 @@ public class PgEndpoint extends ApiEndpoint {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
-      DocumentBuilder builder;
-      builder = factory.newDocumentBuilder();
+      DocumentBuilder builder = factory.newDocumentBuilder();
       Document doc = builder.newDocument();
       Element root = doc.createElementNS(namespace, "PSE:" + req.serviceCode.forWS());
       doc.appendChild(root);

@@ -247,8 +247,7 @@ public class PgFeedReader extends FeedReader implements Runnable {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
-      DocumentBuilder builder;
-      builder = factory.newDocumentBuilder();
+      DocumentBuilder builder = factory.newDocumentBuilder();
       Document doc = builder.newDocument();
       Element root = doc.createElementNS(parentEndpoint.namespace, reqName);
       doc.appendChild(root);

@@ -12,9 +12,9 @@ public class MessageBox {
 	
 	private final String caption;
 	private final String message;
-	private final MessageBox.Type type;
+	private final Type type;
 
-	public MessageBox(MessageBox.Type type, String caption, String message) {
+	public MessageBox(Type type, String caption, String message) {
 		this.caption = caption;
 		this.message = message;
 		this.type = type;
@@ -23,7 +23,7 @@ public class MessageBox {
 	public boolean show(JComponent frame) {
 		// Button labels come from Message lookups; the first entry is also the preselected default
 		// button.
-		String[] options = this.type == MessageBox.Type.QUESTION
+		String[] options = this.type == Type.QUESTION
 							? new String[]{ Message.get("mbox_yes"), Message.get("mbox_no") }
 							: new String[]{ Message.get("mbox_ok") };
 
