@@ -137,9 +137,9 @@ public class Control implements FeedConsumerFactory {
                 LOG.error("Start operation failed", e);
                 // The cause is unwrapped so an unknown host is reported with its host name rather
                 // than the transport wrapper text.
-                Throwable ee = e.getCause() != null ? e.getCause() : e;
-                if (ee instanceof UnknownHostException) {
-                    putMessage(new Message(Message.get("error_unknown_host") + " " + ee.getMessage()));
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                if (cause instanceof UnknownHostException) {
+                    putMessage(new Message(Message.get("error_unknown_host") + " " + cause.getMessage()));
                 } else {
                     putMessage(new Message(Message.get("error_comm_transport") + " " + e.getMessage()));
                 }
@@ -201,8 +201,8 @@ public class Control implements FeedConsumerFactory {
 
         // With 300 or more requests queued remotely, none are read. From 200 up to 299,
         // readRequests gets true; below 200 it gets false.
-        int normalTreshold = 200;
-        int priorityTreshold = 300;
+        int normalThreshold = 200;
+        int priorityThreshold = 300;
 
         long lastCycleTm = 0;
         long lastStavUpdateTm = 0;
@@ -217,8 +217,8 @@ public class Control implements FeedConsumerFactory {
 
             if (state == ControlState.STARTED) {
                 int sz = remoteServers.requestQueueSize();
-                if (sz < priorityTreshold) {
-                    processRequests(localDB.readRequests(sz >= normalTreshold));
+                if (sz < priorityThreshold) {
+                    processRequests(localDB.readRequests(sz >= normalThreshold));
                 }
             }
 
@@ -338,14 +338,14 @@ public class Control implements FeedConsumerFactory {
                 commandStopKs();
                 break;
             case TERMINATE:
-                commmandTerminate();
+                commandTerminate();
                 break;
             case STOP_PSE_PUBLIC:
             case STOP_PSE_PRIVATE:
             case STOP_CDCP_PUBLIC:
             case STOP_CDCP_PRIVATE:
                 // Feed stop commands only report to the front end here.
-                commandStopFeed(cmd.endpointType(), cmd.feedKind());
+                commandStopFeed(cmd.endpointPart(), cmd.feedKind());
                 break;
             default:
                 throw new AssertionError("Unhandled case in switch: " + cmd.name());
@@ -377,7 +377,7 @@ public class Control implements FeedConsumerFactory {
         state = ControlState.STOPPING;
     }
 
-    private void commmandTerminate() {
+    private void commandTerminate() {
         putMessage(Message.of("info_terminating", new Event(EventSource.KS, EventAction.STOPPING)));
         ControlState prevState = state;
         state = ControlState.TERMINATING;

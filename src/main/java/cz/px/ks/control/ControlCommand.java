@@ -36,7 +36,7 @@ public enum ControlCommand {
         return feedKind;
     }
 
-    public EndpointPart endpointType() {
+    public EndpointPart endpointPart() {
         return endpointPart;
     }
 }

@@ -23,7 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Holds one connection. Null means it is reopened by the next ensureConnetion call.
+ * Holds one connection. Null means it is reopened by the next ensureConnection call.
  */
 public class DbStore
 {
@@ -51,7 +51,7 @@ public class DbStore
 	 */
 	public void initializeMandatory() throws DatabaseException
 	{
-		ensureConnetion();
+		ensureConnection();
 
 		try
 		{	stavKS.readMetadata(connection);
@@ -77,7 +77,7 @@ public class DbStore
 	 */
 	public void initializeRest(ApiDefinition definition) throws DatabaseException
 	{
-		ensureConnetion();
+		ensureConnection();
 
 		meta.initialize(connection, definition);
 
@@ -103,7 +103,7 @@ public class DbStore
 	 */
 	public boolean alreadyRunning() throws DatabaseException
 	{
-		ensureConnetion();
+		ensureConnection();
 		int rc ;
 		try
 		{	rc = stavKS.alreadyRunning(connection) ;
@@ -221,7 +221,7 @@ public class DbStore
 
 		try
 		{
-			ensureConnetion();
+			ensureConnection();
 			try(PreparedStatement statement = meta.drIn.prepare(connection) )
 			{
 				// Reads at most 100 rows per call.
@@ -291,7 +291,7 @@ public class DbStore
 		if (connectionProvider.checkConnectionInvalid(connection))
 			connection = null ;
 
-		ensureConnetion() ;
+		ensureConnection() ;
 		try
 		{	long cisprik = f.getLastCisprik(connection) ;
 			r.setFeedLastCisprik(new Cisprik(cisprik));
@@ -316,7 +316,7 @@ public class DbStore
 			responseWriter.stop();
 	}
 
-	private void ensureConnetion() throws DatabaseException
+	private void ensureConnection() throws DatabaseException
 	{
 		if (connection == null)
 			try
@@ -364,7 +364,7 @@ public class DbStore
 			connection = null ;
 
 		try
-		{	ensureConnetion();
+		{	ensureConnection();
 
 			try (PreparedStatement ps = stavKS.prepareUpdate(connection))
 			{	stavKS.setParams("KS", "KS", eventAction.code, ps);

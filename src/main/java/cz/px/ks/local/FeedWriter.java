@@ -31,7 +31,7 @@ class FeedWriter implements FeedConsumer {
     private static final long CONNECTION_TIMEOUT = 30000L; //[ms]
     private final ConnectionProvider connectionProvider;
     private final DrFeed feedTable;
-    private final DbStore stavKS;
+    private final DbStore dbStore;
     private final Transformer transformer;
     private final ApiDefinition definition;
     private final FeedID feedID;
@@ -42,13 +42,13 @@ class FeedWriter implements FeedConsumer {
     private Connection connection;
     private PreparedStatement statement;
 
-    FeedWriter(ConnectionProvider connectionProvider, Transformer transformer, ApiDefinition definition, DrFeed feedTable, DbStore stavKs, FeedID feedID) {
+    FeedWriter(ConnectionProvider connectionProvider, Transformer transformer, ApiDefinition definition, DrFeed feedTable, DbStore dbStore, FeedID feedID) {
         super();
         this.connectionProvider = connectionProvider;
         this.transformer = transformer;
         this.definition = definition;
         this.feedTable = feedTable;
-        this.stavKS = stavKs;
+        this.dbStore = dbStore;
         this.feedID = feedID;
     }
 
@@ -193,6 +193,6 @@ class FeedWriter implements FeedConsumer {
             return;
         }
         // stav_ks is updated over the same connection as the feed rows.
-        stavKS.updateFeed(connection, feedID, eventAction);
+        dbStore.updateFeed(connection, feedID, eventAction);
     }
 }

@@ -36,7 +36,7 @@ class ResponseWriter {
     private Connection connection;
     private PreparedStatement statementDrOut;
     private PreparedStatement statementDrIt;
-    private final Runnable thread;
+    private final Runnable writeLoop;
     private volatile boolean stopped;
 
     ResponseWriter(
@@ -50,7 +50,7 @@ class ResponseWriter {
 
         // The outer loop ends once the writer is stopped and holds no more responses. Responses
         // without a request are dropped and get no DR_OUT row.
-        thread = () -> {
+        writeLoop = () -> {
             boolean errorReported = false;
             while (true) {
                 final PxResponse response = getNextResponse();
@@ -106,7 +106,7 @@ class ResponseWriter {
         if (executionThread != null) {
             throw new IllegalStateException("Execution thread already started");
         }
-        executionThread = new Thread(thread);
+        executionThread = new Thread(writeLoop);
         executionThread.setName("Response Writer");
         // The replacement thread starts with the queue as it is. The response being processed when
         // the exception escaped is not retried.

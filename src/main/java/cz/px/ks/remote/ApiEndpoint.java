@@ -193,7 +193,7 @@ public abstract class ApiEndpoint
 	 */
 	private Runnable processRequests = () -> {
 		boolean running = true;
-		long lastReqeustTime = 0;
+		long lastRequestTime = 0;
 		
 		while(running)
 		{
@@ -206,10 +206,10 @@ public abstract class ApiEndpoint
 			
 			long actualTime = System.currentTimeMillis();
 			// 5*60*1000 = 300000 ms, so a ping follows five minutes without a send.
-			// lastReqeustTime starts at 0, so the first pass pings at once.
-			if(actualTime - lastReqeustTime > 5*60*1000)
+			// lastRequestTime starts at 0, so the first pass pings at once.
+			if(actualTime - lastRequestTime > 5*60*1000)
 			{
-				lastReqeustTime = actualTime;
+				lastRequestTime = actualTime;
 				ping();
 			}
 			
@@ -249,7 +249,7 @@ public abstract class ApiEndpoint
 				this.putMessage(new Message(msg));
 
 				// Counts the ping interval from this send, not from its response.
-				lastReqeustTime = System.currentTimeMillis();
+				lastRequestTime = System.currentTimeMillis();
 				if(Trace.internalRequest)
 				{
 					Trace.LOG.trace("Sending: "+r.print());

@@ -338,7 +338,7 @@ public class As400Endpoint extends ApiEndpoint {
 			return result;
 		}
 
-		private Optional<ServiceDefinition.Builder> findServiceBuider(PxRecord r) {
+		private Optional<ServiceDefinition.Builder> findServiceBuilder(PxRecord r) {
 			String kodslu = r.getMandatoryField("KODSLU");
 			// Field rows whose KODSLU did not appear in the service list are dropped.
 			ServiceDefinition.Builder b = services.get(kodslu);
@@ -373,7 +373,7 @@ public class As400Endpoint extends ApiEndpoint {
 				throw new Exception(Message.getWith("error_get_api", resp.header.nako()));
 			}
 			for (PxRecord r : resp) {
-				findServiceBuider(r).ifPresent(b -> consumer.accept(b, r));
+				findServiceBuilder(r).ifPresent(b -> consumer.accept(b, r));
 			}
 		}
 

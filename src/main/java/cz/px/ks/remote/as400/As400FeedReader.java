@@ -244,8 +244,8 @@ public class As400FeedReader extends FeedReader implements Runnable {
                 NodeList nl = returnNode.getElementsByTagName(respName);
                 
                 Cisprik actualCisprik = null;
-                for (int i1=0; i1<nl.getLength(); i1++) {
-                    Element data = (Element) nl.item(i1);
+                for (int k=0; k<nl.getLength(); k++) {
+                    Element data = (Element) nl.item(k);
                     String attrSc = data.getAttribute("kodslu");
                     
                     // Heartbeats use no sequence number and do not move the resume point.

@@ -317,7 +317,7 @@ public class PgEndpoint extends ApiEndpoint {
       return result;
     }
 
-    private Optional<ServiceDefinition.Builder> findServiceBuider(PxRecord r) {
+    private Optional<ServiceDefinition.Builder> findServiceBuilder(PxRecord r) {
       String kodslu = r.getMandatoryField("KODSLU");
       var b = services.get(kodslu);
       if (b == null) {
@@ -355,7 +355,7 @@ public class PgEndpoint extends ApiEndpoint {
         throw new Exception(Message.getWith("error_get_api", resp.header.nako()));
       }
       for (PxRecord r : resp) {
-        findServiceBuider(r).ifPresent(b -> consumer.accept(b, r));
+        findServiceBuilder(r).ifPresent(b -> consumer.accept(b, r));
       }
     }
 

@@ -195,8 +195,8 @@ public class PgFeedReader extends FeedReader implements Runnable {
       // This matches elements named exactly "data" at any depth, in document order.
       NodeList nl = returnNode.getElementsByTagName("data");
       Cisprik actualCisprik = null;
-      for (int i1 = 0; i1 < nl.getLength(); i1++) {
-        Element data = (Element) nl.item(i1);
+      for (int k = 0; k < nl.getLength(); k++) {
+        Element data = (Element) nl.item(k);
         var record = new PxFeedRecord(
           ServiceCode.fromWS(data.getAttribute("service")).withVersion(startRequest.serviceCode),
           new Cisprik(data.getAttribute("cisprik")),
