@@ -373,8 +373,7 @@ public class DbStore
 		}
 		catch (Exception e)
 		{	String msg = e.getMessage() != null ? e.getMessage() : "-no-message-" ;
-			String error = "Cannot update table stav_ks for KS to status " + eventAction + ": " + msg;
-			LOG.error(error);
+			LOG.error("Cannot update table stav_ks for KS to status " + eventAction + ": " + msg);
 		}
 	}
 
